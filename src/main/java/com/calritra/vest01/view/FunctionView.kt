@@ -34,7 +34,7 @@ class FunctionView(
         mIvIcon.setImageResource(resId)
     }
 
-    fun getView(): View = itemView
+    val view: View get() = itemView
 
     fun setOnClickListener(listener: View.OnClickListener) {
         itemView.setOnClickListener(listener)
