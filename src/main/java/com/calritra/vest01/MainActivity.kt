@@ -1,6 +1,7 @@
 package com.calritra.vest01
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -132,15 +133,15 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("tel:")) {
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                             .apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK }
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                 } else if (url.startsWith("http://wpa.qq.com/msgrd")) {
                     val matcher = mPattern.matcher(url)
                     if (matcher.find()) {
                         val targetUrl = "mqqwpa://im/chat?chat_type=wpa&uin=" + matcher.group()
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)))
+                        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl))) } catch (e: ActivityNotFoundException) { }
                     }
                 } else if (url.startsWith("mqqwpa://")) {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) { }
                 } else {
                     view.loadUrl(url)
                 }

@@ -134,6 +134,10 @@ class MainActivityTest {
         assertEquals("mqqwpa://im/chat?uin=10001", open("mqqwpa://im/chat?uin=10001")!!.dataString)
         assertNull(open("http://wap.example/page.html"))
         assertEquals("http://wap.example/page.html", shadowWebView.lastLoadedUrl)
+        // With no dialer or QQ installed, such links start nothing and do not crash.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        listOf("tel:4000123456", "http://wpa.qq.com/msgrd?v=3&uin=123456789", "mqqwpa://im/chat?uin=10001")
+                .forEach { assertNull(open(it)) }
     }
 
     @Test
