@@ -17,7 +17,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.calritra.vest01.R
 import com.calritra.vest01.view.FunctionView
 import java.util.regex.Pattern
 
